@@ -1,0 +1,86 @@
+package brilavik;
+
+import android.os.AsyncTask;
+
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+public class ptsAjax extends AsyncTask<Object, Object, Object> {
+    //定义一个接口,监听Ajax事件
+    public interface ptsAjaxDelegate{
+        public void http_Success(String str,int tag);
+        public void http_complete(int tag);
+        public void http_error(String str,int tag);
+        public void http_Begin(int tag);
+    }
+
+    boolean succeeded = false;//判断请求是否成功，未成功不响应success方法
+    private ptsAjaxDelegate delegate; //接口
+    private String url;//访问URL
+    private List<Map<String,String >> post_data = null;//POST数据
+    public int over_time = 1500;//访问超时设置
+    int tag = 0;//异步标记id
+
+    //构造函数 ： 构造时请传入一个对象
+    public ptsAjax(ptsAjax.ptsAjaxDelegate delega,String url,List<Map<String,String >> post_data,int tag){
+        this.delegate = delega;
+        this.url = url;
+        this.post_data = post_data;
+        this.tag = tag;
+    
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        try {
+            return requestByPost();
+        }catch (Throwable e){//捕捉异常
+            System.out.println("error"+url);
+        }
+        return null;
+    }
+
+    protected void onPostExecute(Object result) {
+        if (!this.succeeded) {
+            this.delegate.http_error("error", this.tag);
+        }else {
+        
+            this.delegate.http_Success(result.toString(), this.tag);
+        }
+        this.delegate.http_complete(this.tag);
+        super.onPostExecute(result);
+    }
+
+    public String requestByPost() {
+        try {
+            URL url = new URL(this.url);
+            URLConnection rulConnection = url.openConnection();
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) rulConnection;
+            httpUrlConnection.setReadTimeout(5000);
+            httpUrlConnection.setDoOutput(true);
+            httpUrlConnection.setDoInput(true);
+            httpUrlConnection.setUseCaches(false);
+            httpUrlConnection.setRequestProperty("Content-type","application/x-java-serialized-object");
+            httpUrlConnection.setRequestMethod("POST");
+            
+            
+            httpUrlConnection.connect();
+            OutputStream outStrm = httpUrlConnection.getOutputStream();
+            ObjectOutputStream objOutputStrm = new ObjectOutputStream(outStrm);
+            objOutputStrm.writeObject(new String("我是测试数据"));
+            objOutputStrm.flush();
+            objOutputStrm.close();
+            httpUrlConnection.getInputStream();
+            objOutputStrm.writeObject(new String(""));
+            System.out.println("xxx :    "+  httpUrlConnection.getInputStream().read());
+        } catch (Exception e) {
+            System.out.println("tool.ajax : " +e);
+        }
+        return null;
+    }
+}
