@@ -2,6 +2,7 @@ package brilavik;
 
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +37,11 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
+    protected void onPreExecute() {
+        this.delegate.http_Begin(this.tag);
+    }
+
+    @Override
     protected Object doInBackground(Object... params) {
         try {
             return requestByPost();
@@ -61,6 +67,7 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
             URL url = new URL(this.url);
             URLConnection rulConnection = url.openConnection();
             HttpURLConnection httpUrlConnection = (HttpURLConnection) rulConnection;
+            httpUrlConnection.setConnectTimeout(over_time);
             httpUrlConnection.setReadTimeout(5000);
             httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setDoInput(true);
@@ -72,12 +79,17 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
             httpUrlConnection.connect();
             OutputStream outStrm = httpUrlConnection.getOutputStream();
             ObjectOutputStream objOutputStrm = new ObjectOutputStream(outStrm);
-            objOutputStrm.writeObject(new String("我是测试数据"));
+            objOutputStrm.writeObject(post_data);
             objOutputStrm.flush();
             objOutputStrm.close();
-            httpUrlConnection.getInputStream();
-            objOutputStrm.writeObject(new String(""));
-            System.out.println("xxx :    "+  httpUrlConnection.getInputStream().read());
+            InputStream input = httpUrlConnection.getInputStream();
+            StringBuffer out = new StringBuffer();
+            byte[] b = new byte[4096];
+            for (int n; (n = input.read(b)) != -1;) {
+                out.append(new String(b, 0, n));
+            }
+            this.succeeded = true;
+            return out.toString();
         } catch (Exception e) {
             System.out.println("tool.ajax : " +e);
         }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
@@ -140,6 +141,7 @@ public class ptsWebView extends WebView {
                 String url = new JSONObject(newData).optString("url");
                 if (url != null) {
                     Activity activity = (Activity) this.delega;
+                    activity.startActivity(new Intent(activity, activity.getClass()).putExtra("url", url));
                 }
             }else if("win_close".equals(FunName)){
                 Activity activity = (Activity) this.delega;

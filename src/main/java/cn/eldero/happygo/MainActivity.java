@@ -8,16 +8,20 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.util.Map;
+
 import brilavik.ptsWebView;
 
-public class MainActivity extends AppCompatActivity implements ptsWebView.MyHttpListener {
+public class MainActivity extends AppCompatActivity implements ptsWebView.MyHttpListener, ptsWebView.ptsWebViewDelegate {
     ptsWebView webView ;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         webView=(ptsWebView)findViewById(R.id.web_view);
-        webView.loadUrl("http://www.shop.example/wap/");
+        webView.delega = this;
+        String url = getIntent().getStringExtra("url");
+        webView.loadUrl(url != null ? url : "http://www.shop.example/wap/");
         webView.setMyHttpListener(this);
     }
     @Override
@@ -28,6 +32,11 @@ public class MainActivity extends AppCompatActivity implements ptsWebView.MyHttp
                 webView.setVisibility(View.VISIBLE);
             }
         }, 1500);
+    }
+
+    @Override
+    public void ptsWebViewAction(Map<String,String> map) {
+        System.out.println("ptsWebViewAction: " + map);
     }
 
     @Override
