@@ -2,6 +2,7 @@ package brilavik;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
     }
 
     boolean succeeded = false;//判断请求是否成功，未成功不响应success方法
+    String error = "error";//失败原因，交给error方法
     private ptsAjaxDelegate delegate; //接口
     private String url;//访问URL
     private List<Map<String,String >> post_data = null;//POST数据
@@ -53,7 +55,7 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
 
     protected void onPostExecute(Object result) {
         if (!this.succeeded) {
-            this.delegate.http_error("error", this.tag);
+            this.delegate.http_error(this.error, this.tag);
         }else {
         
             this.delegate.http_Success(result.toString(), this.tag);
@@ -83,15 +85,16 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
             objOutputStrm.flush();
             objOutputStrm.close();
             InputStream input = httpUrlConnection.getInputStream();
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             for (int n; (n = input.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
             this.succeeded = true;
             return out.toString();
         } catch (Exception e) {
             System.out.println("tool.ajax : " +e);
+            this.error = e.toString();
         }
         return null;
     }

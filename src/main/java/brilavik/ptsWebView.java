@@ -18,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ public class ptsWebView extends WebView {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
             if (Build.VERSION.SDK_INT >= 16){
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             //User-Agent
@@ -68,6 +69,7 @@ public class ptsWebView extends WebView {
             for (int n; (n = input.read(b)) != -1;) {
                 out.append(new String(b, 0, n));
             }
+            input.close();
             JSONObject config = new JSONObject(out.toString());
             this.appPath = config.getString("rootFilePath") + "/.nomedia";
             this.rootPath = Environment.getExternalStorageDirectory().getPath()+"/"+appPath;
@@ -88,11 +90,12 @@ public class ptsWebView extends WebView {
         try {
             if(html.indexOf("<head>") == -1){
                 ins = new FileInputStream(rootPath+"/body.html");
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = ins.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
+                ins.close();
                 html = out.toString().replace("<!--homeContent-->",html);
             }
             this.loadDataWithBaseURL("file:///sdcard/"+appPath+"/", html, "text/html", "utf-8",null);
@@ -115,7 +118,7 @@ public class ptsWebView extends WebView {
                 String newData = new String(Base64.decode(data,0));
                 JSONObject json = new JSONObject(newData);
                 String path = json.getString("path");
-                String imgData = json.getString("baseData").substring(22);
+                String imgData = json.getString("baseData").replaceFirst("^data:[^,]*,", "");
                 if(!path.isEmpty() && !imgData.isEmpty()){
                     StringBuffer newPath = new StringBuffer(rootPath);
                     String[] iArray =  path.split("/");
@@ -130,9 +133,12 @@ public class ptsWebView extends WebView {
                     if (isInsideRoot(new File(newPath.toString()))) {
                         new File(dirPath).mkdirs();
                         FileOutputStream fput = new FileOutputStream(newPath.toString());
-                        byte[] buffer1 = Base64.decode(imgData,0);
-                        fput.write(buffer1);
-                        fput.close();
+                        try {
+                            byte[] buffer1 = Base64.decode(imgData,0);
+                            fput.write(buffer1);
+                        } finally {
+                            fput.close();
+                        }
                     }
                 }
             }
@@ -140,11 +146,11 @@ public class ptsWebView extends WebView {
                 String newData = new String(Base64.decode(data, 0));
                 String url = new JSONObject(newData).optString("url");
                 if (url != null) {
-                    Activity activity = (Activity) this.delega;
+                    Activity activity = (Activity) this.getContext();
                     activity.startActivity(new Intent(activity, activity.getClass()).putExtra("url", url));
                 }
             }else if("win_close".equals(FunName)){
-                Activity activity = (Activity) this.delega;
+                Activity activity = (Activity) this.getContext();
                 activity.finish();
             }
             else if(this.delega != null) {
@@ -153,7 +159,9 @@ public class ptsWebView extends WebView {
                 map.put("data",new String(Base64.decode(data, 0)));
                 this.delega.ptsWebViewAction(map);
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            System.out.println("error: ptsWebViewAction " + FunName + " " + e);
+        }
     }
 
     private boolean isInsideRoot(File file) throws IOException {

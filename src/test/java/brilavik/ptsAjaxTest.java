@@ -35,13 +35,13 @@ public class ptsAjaxTest implements ptsAjax.ptsAjaxDelegate {
 
     @Before
     public void serve() throws Exception {
-        //answers with the name of the first posted entry
+        //answers with the name of the first posted entry, a thousand times: longer than one read
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String answer;
             try {
                 List<Map<String, String>> posted = (List<Map<String, String>>) new ObjectInputStream(exchange.getRequestBody()).readObject();
-                answer = "hello " + posted.get(0).get("name");
+                answer = "hello " + posted.get(0).get("name").repeat(1000);
             } catch (ClassNotFoundException e) {
                 answer = e.toString();
             }
@@ -70,7 +70,7 @@ public class ptsAjaxTest implements ptsAjax.ptsAjaxDelegate {
     @Test
     public void postsTheListAndHandsOnTheAnswer() throws Exception {
         post();
-        assertEquals(List.of("begin 7", "success hello 小明 7", "complete 7"), events);
+        assertEquals(List.of("begin 7", "success hello " + "小明".repeat(1000) + " 7", "complete 7"), events);
     }
 
     @Test

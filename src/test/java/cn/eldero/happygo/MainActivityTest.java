@@ -75,6 +75,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertTrue(view.getSettings().getUserAgentString().endsWith(" ptsWebView Android 1.0"));
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertSame(view, web.getJavascriptInterface("ptsWebViewAction"));
         assertEquals(SHOP, web.getLastLoadedUrl());
     }
@@ -162,6 +163,12 @@ public class MainActivityTest {
         String page = "<html><head></head><body>x</body></html>";
         view.loadHtmlString(page);
         assertEquals(page, shadowOf(view).getLastLoadDataWithBaseURL().data);
+
+        //a body longer than one read, with characters of several bytes
+        String body = "<body><!--homeContent-->" + "汉".repeat(2000) + "</body>";
+        Files.write(new File(root(), "body.html").toPath(), body.getBytes("UTF-8"));
+        view.loadHtmlString("<p>hi</p>");
+        assertEquals(body.replace("<!--homeContent-->", "<p>hi</p>"), shadowOf(view).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -198,6 +205,10 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SHOP + "goods", shadowOf(view(start(next))).getLastLoadedUrl());
+
+        view(activity).delega = null;
+        view(activity).ptsWebViewAction("win_open", base64("{\"url\":\"" + SHOP + "\"}"));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -205,6 +216,11 @@ public class MainActivityTest {
         MainActivity activity = start();
         view(activity).ptsWebViewAction("win_close", "");
         assertTrue(activity.isFinishing());
+
+        MainActivity other = start();
+        view(other).delega = map -> {};
+        view(other).ptsWebViewAction("win_close", "");
+        assertTrue(other.isFinishing());
     }
 
     @Test
