@@ -53,7 +53,7 @@ public class ptsWebView extends WebView {
             WebSettings webSettings = this.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -115,7 +115,7 @@ public class ptsWebView extends WebView {
     public void ptsWebViewAction(String FunName,String data) {
         try{
             if("bcImageCache".equals(FunName)){
-                String newData = new String(Base64.decode(data,0));
+                String newData = new String(Base64.decode(data, Base64.DEFAULT));
                 JSONObject json = new JSONObject(newData);
                 String path = json.getString("path");
                 String imgData = json.getString("baseData").replaceFirst("^data:[^,]*,", "");
@@ -134,7 +134,7 @@ public class ptsWebView extends WebView {
                         new File(dirPath).mkdirs();
                         FileOutputStream fput = new FileOutputStream(newPath.toString());
                         try {
-                            byte[] buffer1 = Base64.decode(imgData,0);
+                            byte[] buffer1 = Base64.decode(imgData, Base64.DEFAULT);
                             fput.write(buffer1);
                         } finally {
                             fput.close();
@@ -143,7 +143,7 @@ public class ptsWebView extends WebView {
                 }
             }
             else if("win_open".equals(FunName)){
-                String newData = new String(Base64.decode(data, 0));
+                String newData = new String(Base64.decode(data, Base64.DEFAULT));
                 String url = new JSONObject(newData).optString("url");
                 if (url != null) {
                     Activity activity = (Activity) this.getContext();
@@ -156,7 +156,7 @@ public class ptsWebView extends WebView {
             else if(this.delega != null) {
                 Map<String,String> map = new HashMap<>();
                 map.put("funName",FunName);
-                map.put("data",new String(Base64.decode(data, 0)));
+                map.put("data",new String(Base64.decode(data, Base64.DEFAULT)));
                 this.delega.ptsWebViewAction(map);
             }
         }catch (Exception e){
