@@ -5,10 +5,8 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -66,9 +64,7 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
 
     public String requestByPost() {
         try {
-            URL url = new URL(this.url);
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) rulConnection;
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(this.url).openConnection();
             httpUrlConnection.setConnectTimeout(over_time);
             httpUrlConnection.setReadTimeout(5000);
             httpUrlConnection.setDoOutput(true);
@@ -79,8 +75,7 @@ public class ptsAjax extends AsyncTask<Object, Object, Object> {
             
             
             httpUrlConnection.connect();
-            OutputStream outStrm = httpUrlConnection.getOutputStream();
-            ObjectOutputStream objOutputStrm = new ObjectOutputStream(outStrm);
+            ObjectOutputStream objOutputStrm = new ObjectOutputStream(httpUrlConnection.getOutputStream());
             objOutputStrm.writeObject(post_data);
             objOutputStrm.flush();
             objOutputStrm.close();

@@ -134,8 +134,7 @@ public class ptsWebView extends WebView {
                         new File(dirPath).mkdirs();
                         FileOutputStream fput = new FileOutputStream(newPath.toString());
                         try {
-                            byte[] buffer1 = Base64.decode(imgData, Base64.DEFAULT);
-                            fput.write(buffer1);
+                            fput.write(Base64.decode(imgData, Base64.DEFAULT));
                         } finally {
                             fput.close();
                         }
@@ -198,7 +197,7 @@ public class ptsWebView extends WebView {
             if(mHttpListener != null){
                 mHttpListener.shouldOverrideUrlLoading(view,url);
             }
-            return url.indexOf("http") == -1 ? true: false;
+            return url.indexOf("http") == -1;
         }
 
 

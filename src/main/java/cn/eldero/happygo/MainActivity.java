@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity implements ptsWebView.MyHttp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView=(ptsWebView)findViewById(R.id.web_view);
+        webView=findViewById(R.id.web_view);
         webView.delega = this;
         String url = getIntent().getStringExtra("url");
         webView.loadUrl(url != null ? url : "http://www.shop.example/wap/");
