@@ -73,8 +73,8 @@ public class ptsWebView extends WebView {
             JSONObject config = new JSONObject(out.toString());
             this.appPath = config.getString("rootFilePath") + "/.nomedia";
             this.rootPath = Environment.getExternalStorageDirectory().getPath()+"/"+appPath;
-            File img_file = new File(rootPath+"/html");
-            if(!img_file.exists()){
+            File html_dir = new File(rootPath+"/html");
+            if(!html_dir.exists()){
                 ptsFile.copyAssets(context, "html", rootPath);
             }
             this.addJavascriptInterface(this, "ptsWebViewAction");
